@@ -37,6 +37,9 @@ public class myHelper {
 
     private static final String WRITINGTIMINGTAG = "DataWroteToFileIn";
 
+    // Has no '_', so MainActivity's file list leaves it out
+    private static final String LOGFILE = "masser.log";
+
     /**
      * Not referenced by any method shown here.
      */
@@ -682,6 +685,13 @@ public class myHelper {
     }
 
     public void logToFile(String logMessageTag, String logMessage) {
+        try {
+            FileWriter fwriter = new FileWriter(new File(getMasserFolderHelper(), LOGFILE), true);
+            fwriter.append(getDateTimeString() + " " + logMessageTag + ": " + logMessage + "\n");
+            fwriter.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 
