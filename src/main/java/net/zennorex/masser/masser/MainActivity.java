@@ -311,14 +311,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Keeps only names with at least two '_', which getView's parsing relies on. Returns an empty
-     * array when the folder is missing or cannot be listed. The reverse only flips the order
-     * listFiles gives, which Java does not guarantee, so this is not a sort.
+     * array when the folder is missing or cannot be listed. listFiles gives no order, so the files
+     * are sorted by the date and time in their names, and the reverse puts the newest first.
      */
     public String[] getFileNamesFromFolder (File folderName) {
         String[] files = new String[0];
         if (folderName.exists()) {
             File[] fileArray = folderName.listFiles();
             if (null != fileArray) {
+                Arrays.sort(fileArray, (a, b) -> globalFunctions.getDateTimeFromNameWDateTime(a.getName())
+                        .compareTo(globalFunctions.getDateTimeFromNameWDateTime(b.getName())));
                 files = new String[fileArray.length];
                 int i = 0;
                 for (File oneFile : fileArray) {

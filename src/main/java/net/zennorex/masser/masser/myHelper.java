@@ -473,6 +473,8 @@ public class myHelper {
             }
 
         }
+        // The file ends in "\n" as writeToActiveFile leaves it, so the next row starts a line
+        sb.append("\n");
 
         // write the data
         try {

@@ -1,0 +1,87 @@
+package net.zennorex.masser.masser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+public class CaliperConnectionTest extends AppTestBase {
+
+    static final int ACK = 0x06;
+    static final int NAK = 0x15;
+    static final String FILE = "oaks_2026.03.01_09:15.txt";
+
+    /** Connected, with FILE chosen in the list as the current file. */
+    private MainActivity connectedWithCurrentFile() throws Exception {
+        write(FILE, "");
+        MainActivity main = StartApp.launch();
+        StartApp.pickCaliper(main);
+        ((ListView) main.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        return main;
+    }
+
+    @Test
+    public void theCaliperChosenInTheDeviceListIsConnected() {
+        MainActivity main = StartApp.launch();
+        StartApp.pickCaliper(main);
+        assertEquals("connected to Masser caliper", text(main.getWindow().getDecorView(), R.id.bt_status));
+        assertEquals("Connected to Masser caliper", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheDeviceListSaysNoDeviceWasFound() {
+        MainActivity main = StartApp.launch();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, request).setup();
+        list.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(list.get().isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        assertEquals(main.getString(R.string.device_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goodLinesAreWrittenWithTheNextIdAndAcknowledged() throws Exception {
+        connectedWithCurrentFile();
+        assertEquals(ACK, answerTo(Caliper.line("SITE NO.", "7", "DIAMETER", "31")));
+        assertEquals(ACK, answerTo(Caliper.line("SITE NO.", "7", "DIAMETER", "28")));
+
+        String[] lines = read(FILE).split("\n");
+        assertEquals(HEADER.trim(), lines[0]);
+        assertTrue(lines[1], lines[1].matches("7,31,0\\.0,0\\.0,\\d{4}\\.\\d\\d\\.\\d\\d_\\d\\d:\\d\\d:\\d\\d,1"));
+        assertTrue(lines[2], lines[2].matches("7,28,0\\.0,0\\.0,[^,]+,2"));
+        assertEquals(3, lines.length);
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    public void aBadChecksumIsRefusedLoggedAndNotWritten() throws Exception {
+        MainActivity main = connectedWithCurrentFile();
+        String good = Caliper.line("SITE NO.", "7", "DIAMETER", "31");
+        String bad = good.replace("DIAMETER,31", "DIAMETER,32");
+        assertEquals(NAK, answerTo(bad));
+
+        assertEquals("", read(FILE));
+        String log = read("masser.log");
+        assertTrue(log, log.contains("Masser: Checksum not correct: Calculated CheckSum= "));
+        assertTrue(log, log.contains("Does Not Match to Received Checksum= " + good.substring(good.indexOf('*') + 1).trim()));
+        // the log is no measurement file
+        main.adapter.updateFileViewAdapter();
+        assertEquals(1, ((ListView) main.findViewById(R.id.listview)).getCount());
+    }
+
+    @Test
+    public void withoutACurrentFileTheLineIsRefused() throws Exception {
+        StartApp.pickCaliper(StartApp.launch());
+        assertEquals(NAK, answerTo(Caliper.line("SITE NO.", "7")));
+        assertEquals("Choose file for the measurements", ShadowToast.getTextOfLatestToast());
+    }
+}
