@@ -74,6 +74,11 @@ public class Caliper {
         }).get();
     }
 
+    /** The caliper ends the connection. */
+    public void hangUp() throws IOException {
+        shadowOf(socket()).getInputStreamFeeder().close();
+    }
+
     /** The next byte the app wrote to the caliper, or -1 when it wrote none. */
     public int readAnswer() throws IOException {
         InputStream sink = shadowOf(socket()).getOutputStreamSink();

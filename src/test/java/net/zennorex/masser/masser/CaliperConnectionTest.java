@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -30,11 +33,41 @@ public class CaliperConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void theCaliperChosenInTheDeviceListIsConnected() {
+    public void theCaliperChosenInTheDeviceListIsConnectedUntilItHangsUp() throws Exception {
         MainActivity main = StartApp.launch();
         StartApp.pickCaliper(main);
         assertEquals("connected to Masser caliper", text(main.getWindow().getDecorView(), R.id.bt_status));
         assertEquals("Connected to Masser caliper", ShadowToast.getTextOfLatestToast());
+
+        caliper.hangUp();
+        StartApp.idleUntil(() -> main.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.title_not_connected), text(main.getWindow().getDecorView(), R.id.bt_status));
+
+        // the Bluetooth menu item opens the device list again
+        shadowOf(main).clickMenuItem(R.id.bluetooth);
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScanAddsTheDevicesFound() {
+        MainActivity main = StartApp.launch();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+        list.findViewById(R.id.button_scan).performClick();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(adapter.isDiscovering());
+
+        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(found).setName("second caliper");
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView devices = list.findViewById(R.id.devices);
+        assertEquals(2, devices.getCount());
+        devices.performItemClick(null, 1, 1);
+        assertFalse(adapter.isDiscovering());
+        assertEquals("00:11:22:33:44:55", shadowOf(list).getResultIntent().getStringExtra("device_address"));
     }
 
     @Test
@@ -60,6 +93,7 @@ public class CaliperConnectionTest extends AppTestBase {
         assertTrue(lines[2], lines[2].matches("7,28,0\\.0,0\\.0,[^,]+,2"));
         assertEquals(3, lines.length);
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(read("masser.log").contains("DataWroteToFileIn: "));
     }
 
     @Test

@@ -50,8 +50,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Masser", main.getSupportActionBar().getTitle().toString());
         assertEquals(main.getString(R.string.title_not_connected), text(main.getWindow().getDecorView(), R.id.bt_status));
         ListView list = main.findViewById(R.id.listview);
-        // the log file written at start is not listed
-        assertTrue(file("masser.log").exists());
+        // the log written at start is not listed
+        assertTrue(read("masser.log").contains(" MasserDebug: Application started\n"));
         assertEquals(3, list.getCount());
         assertEquals("birch_stand", text(row(list, 0), R.id.firstLine));
         assertEquals("20.05.2026 | 14:05", text(row(list, 0), R.id.secondLine));
