@@ -40,9 +40,11 @@ public class CaliperConnectionTest extends AppTestBase {
         assertEquals("Connected to Masser caliper", ShadowToast.getTextOfLatestToast());
 
         caliper.hangUp();
-        StartApp.idleUntil(() -> main.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        // the toast goes to the handler before the state change
+        String notConnected = main.getString(R.string.title_not_connected);
+        StartApp.idleUntil(() -> notConnected.equals(text(main.getWindow().getDecorView(), R.id.bt_status)));
+        assertEquals(notConnected, text(main.getWindow().getDecorView(), R.id.bt_status));
         assertEquals(main.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
-        assertEquals(main.getString(R.string.title_not_connected), text(main.getWindow().getDecorView(), R.id.bt_status));
 
         // the Bluetooth menu item opens the device list again
         shadowOf(main).clickMenuItem(R.id.bluetooth);
