@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
@@ -39,7 +40,7 @@ public abstract class AppTestBase {
     }
 
     /** Presses the dialog's button; its listener runs from the main looper. */
-    static void press(android.app.AlertDialog dialog, int button) {
+    static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

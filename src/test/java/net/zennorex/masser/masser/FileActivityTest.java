@@ -2,7 +2,6 @@ package net.zennorex.masser.masser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,9 +10,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FileActivityTest extends AppTestBase {
@@ -102,7 +101,7 @@ public class FileActivityTest extends AppTestBase {
 
         values.performItemClick(null, 1, 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText value = (EditText) ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getView();
+        EditText value = (EditText) ((ShadowAlertDialog) Shadow.extract(dialog)).getView();
         assertEquals("41", value.getText().toString());
         value.setText("44");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
