@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,28 +79,24 @@ public class MainActivityService {
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnectThreads();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAcceptThread();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
-
-        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(MainActivity.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(MainActivity.MESSAGE_DEVICE_NAME, MainActivity.DEVICE_NAME, device.getName());
         setState(STATE_CONNECTED);
     }
 
     public synchronized void stop() {
         cancelConnectThreads();
+        cancelAcceptThread();
+        setState(STATE_NONE);
+    }
+
+    private void cancelAcceptThread() {
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
         }
-        setState(STATE_NONE);
     }
 
     private void cancelConnectThreads() {
@@ -129,12 +126,24 @@ public class MainActivityService {
      * Tells the user and listens again.
      */
     private void connectionEnded(int textId) {
-        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TOAST);
+        sendText(MainActivity.MESSAGE_TOAST, MainActivity.TOAST, mContext.getString(textId));
+        start();
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(MainActivity.TOAST, mContext.getString(textId));
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        start();
+    }
+
+    private static void close(Closeable socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            Log.e(TAG, "close of socket failed", e);
+        }
     }
 
     private class AcceptThread extends Thread {
@@ -157,11 +166,7 @@ public class MainActivityService {
         }
 
         void cancel() {
-            try {
-                if (mServerSocket != null) mServerSocket.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close of server socket failed", e);
-            }
+            close(mServerSocket);
         }
     }
 
@@ -192,11 +197,7 @@ public class MainActivityService {
         }
 
         void cancel() {
-            try {
-                if (mSocket != null) mSocket.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close of socket failed", e);
-            }
+            close(mSocket);
         }
     }
 
@@ -239,11 +240,7 @@ public class MainActivityService {
 
         void cancel() {
             mCancelled = true;
-            try {
-                mSocket.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close of socket failed", e);
-            }
+            close(mSocket);
         }
     }
 }
