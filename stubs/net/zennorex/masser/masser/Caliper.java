@@ -42,7 +42,7 @@ public class Caliper {
 
     /**
      * "$", the caliper's own first pair, the "TITLE,VALUE," pairs, "*", the XOR of the characters
-     * between '$' and '*' in hex, upper case and without leading zeros, and "\r\n".
+     * between '$' and '*' in two hex digits, upper case, and "\r\n".
      */
     public static String line(String... titlesAndValues) {
         StringBuilder sentence = new StringBuilder("CAREC,12,");
@@ -53,7 +53,7 @@ public class Caliper {
         for (int i = 0; i < sentence.length(); i++) {
             checksum ^= sentence.charAt(i);
         }
-        return "$" + sentence + "*" + Integer.toHexString(checksum).toUpperCase() + "\r\n";
+        return "$" + sentence + "*" + String.format("%02X", checksum) + "\r\n";
     }
 
     /** The app's socket: Robolectric gives every device and UUID the same one. */

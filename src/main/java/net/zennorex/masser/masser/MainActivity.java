@@ -95,6 +95,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     MenuItem addFakeMeasurement;
 
+    // one tone generator for every beep, released at destroy
+    private ToneGenerator toneG;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT < 26) {
@@ -279,8 +282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     status.set(position,false);
                 }
             });
-            // status can be shorter than the list, since updateFileViewAdapter does not resize it.
-            // Rows past its end stay unchecked.
+            // Rows past the end of status stay unchecked.
             if (status.size() > position) {
                 checkBox.setChecked(status.get(position));
             }
@@ -305,6 +307,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ArrayList<String> values = new ArrayList<String>(Arrays.asList(tempString));
             this.clear();
             this.addAll(values);
+            status.clear();
+            status.addAll(Arrays.asList(new Boolean[values.size()]));
+            Collections.fill(status, false);
             this.notifyDataSetChanged();
         }
     }
@@ -372,10 +377,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             new_file_user_input = promptView.findViewById(R.id.new_file_user);
                             String new_file_here = new_file_user_input.getText().toString();
                             String message = globalFunctions.makeNewFile(masserFolder,new_file_here);
-                            // The new file goes to the top to match the reversed folder order. Its
-                            // status flag is appended at the end instead.
+                            // The new file and its status flag go to the top to match the
+                            // reversed folder order.
                             adapter.values.add(0, message);
-                            adapter.status.add(false);
+                            adapter.status.add(0, false);
                             adapter.notifyDataSetChanged();
                             Intent i = new Intent(getApplicationContext(),MapsActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -386,9 +391,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     );
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-                    break;
                 }
-                // without writable storage this continues with the delete handling
+                break;
             case R.id.delete_file_button:
                 checkBoxVisible = false;
                 adapter.notifyDataSetChanged();
@@ -523,13 +527,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // Stop the Bluetooth service
         if (mMainActivityService != null) mMainActivityService.stop();
+        if (toneG != null) toneG.release();
     }
 
     /**
      * This is the XOR of every character except '$' and '*', wherever they occur. Assigning the
      * first value is the same as XOR with the starting 0. Example: "$AZ*" gives 0x41 ^ 0x5A =
-     * 0x1B, returned as "1B". The result has no leading zero, so 0x05 becomes "5". A character
-     * above 0x7F becomes a negative byte and yields an eight-digit string.
+     * 0x1B, returned as "1B". The result is the low byte in two digits, so 0x05 becomes "05",
+     * also when a character above 0x7F makes a negative byte.
      */
     private static String getChecksum(String sentence) {
         // Loop through all chars to get a checksum
@@ -547,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 checksum = checksum  ^ (byte) c;
             }
         }
-        return Integer.toHexString(checksum).toUpperCase();
+        return String.format("%02X", checksum & 0xFF);
     }
 
     // The Handler that gets information back from the MainActivityService
@@ -592,16 +597,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String sentence = writeMessage.substring(0,checksumIndexEnd);
                         calculatedCheckSum = getChecksum(sentence);
                     }
-                    ToneGenerator toneG;
-                    // The match uses contains, not equals, so the received text only has to appear
-                    // inside the calculated hex string. The whole received line, checksum and line
-                    // ending included, is what gets written to the active file.
-                    if (wellFormed && calculatedCheckSum.contains(receivedCheckSumString)) {
+                    // The whole received line, checksum and line ending included, is what gets
+                    // written to the active file.
+                    if (wellFormed && calculatedCheckSum.equals(receivedCheckSumString)) {
                         //if received checksum is correct
                         fileWritten =  globalFunctions.writeToActiveFile(writeMessage);
                         // Volume 100 is the top of ToneGenerator's 0 to 100 range. The beep marks
                         // a valid checksum, not a successful write.
-                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                         //tell the BT-device we received the line
                         if (fileWritten) {

@@ -119,19 +119,21 @@ public class myHelper {
 
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
         BufferedReader mBufferedReader;
-        // stays null only for an existing empty file, which then gets the header first
-        String firstLine = "";
+        // stays null for an empty or missing file, which then gets the header first
+        String firstLine = null;
         String line = "";
+        // the last row after the header, empty when there is none
         String lastLine = "";
 
         try {
             mBufferedReader = new BufferedReader(new FileReader(myActiveFile));
             firstLine = mBufferedReader.readLine();
-            line = firstLine;
+            line = mBufferedReader.readLine();
             while (line != null) {
                 lastLine = line;
                 line = mBufferedReader.readLine();
             }
+            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,7 +145,7 @@ public class myHelper {
 
         // The new row is assumed to use the existing header's titles and order. The header already
         // in the file is not compared with them.
-        if (firstLine != null) {
+        if (!lastLine.isEmpty()) {
             String[] lastLineArray = lastLine.split(",");
             try {
                 // The ID is the last field plus one, so it relies on ID_MASSER being the final
@@ -179,7 +181,7 @@ public class myHelper {
                 "," + IDMASSER +
                 "\n";
 
-        if (firstLine != null) {
+        if (!lastLine.isEmpty()) {
             sb.append(",");
             sb.append(lastLatitude);
             sb.append(",");
@@ -253,12 +255,8 @@ public class myHelper {
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
-        // Cuts at the second-to-last underscore, so "name_D_T.txt" gives "name". With fewer than
-        // two underscores, lastIndexOf is -1 and substring throws.
-        String fileNameBase = nameOfActiveFile.substring(0,
-                nameOfActiveFile.substring(0, nameOfActiveFile.lastIndexOf("_")).lastIndexOf("_"));
-        // The returned value is not used.
-        getFileNameBaseFromNameWDateTime(nameOfActiveFile);
+        // Cuts at the second-to-last underscore, so "name_D_T.txt" gives "name".
+        String fileNameBase = getFileNameBaseFromNameWDateTime(nameOfActiveFile);
 
 
         //read keys to map
@@ -300,6 +298,7 @@ public class myHelper {
                 }
                 line = mBufferedReader.readLine();
             }
+            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,6 +347,7 @@ public class myHelper {
 
                 line = mBufferedReader.readLine();
             }
+            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,7 +377,7 @@ public class myHelper {
             mBufferedReader = new BufferedReader(new FileReader(myActiveFile));
             // Gives null for an empty file and "" when the file cannot be opened.
             header = mBufferedReader.readLine();
-
+            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -508,8 +508,7 @@ public class myHelper {
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
-        String fileNameBase = nameOfActiveFile.substring(0,
-                nameOfActiveFile.substring(0, nameOfActiveFile.lastIndexOf("_")).lastIndexOf("_"));
+        String fileNameBase = getFileNameBaseFromNameWDateTime(nameOfActiveFile);
 
 
         //read values to map and keys to list
@@ -556,6 +555,7 @@ public class myHelper {
                 }
                 line = mBufferedReader.readLine();
             }
+            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -643,10 +643,10 @@ public class myHelper {
 
         File currentFile = new File(myMasserFolder, currentFileFullName);
         File renamedFile = new File(myMasserFolder, newFullName);
-        currentFile.renameTo(renamedFile);
+        // The preference keeps the old name when the rename fails.
+        if (!currentFile.renameTo(renamedFile)) return;
 
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        // The preference is updated whatever renameTo returns.
         editor.putString(CURRENTFILE, newFullName);
         editor.commit();
     }

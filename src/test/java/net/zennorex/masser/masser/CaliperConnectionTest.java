@@ -115,6 +115,16 @@ public class CaliperConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void theChecksumMustMatchInBothDigits() throws Exception {
+        connectedWithCurrentFile();
+        String leadingZero = Caliper.line("SITE NO.", "7", "SPECIES", "1");
+        assertTrue(leadingZero, leadingZero.endsWith("*0D\r\n"));
+        assertEquals(NAK, answerTo(leadingZero.replace("*0D", "*D")));
+        assertEquals(ACK, answerTo(leadingZero));
+        assertEquals(2, read(FILE).split("\n").length);
+    }
+
+    @Test
     public void withoutACurrentFileTheLineIsRefused() throws Exception {
         StartApp.pickCaliper(StartApp.launch());
         assertEquals(NAK, answerTo(Caliper.line("SITE NO.", "7")));

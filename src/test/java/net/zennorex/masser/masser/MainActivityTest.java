@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -118,6 +119,20 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(file("oaks_2026.03.01_09:15.txt").exists());
         assertTrue(file("pines_2026.04.11_08:00.txt").exists());
         assertEquals(1, ((ListView) main.findViewById(R.id.listview)).getCount());
+    }
+
+    @Test
+    public void aFileMadeWhilePausedCanBeTickedAfterResume() throws Exception {
+        write("oaks_2026.03.01_09:15.txt", "");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.pause().get();
+        write("pines_2026.04.11_08:00.txt", "");
+        controller.resume();
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        tick(main, 1);
+        main.findViewById(R.id.delete_file_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("oaks\n", text(dialog.getWindow().getDecorView(), R.id.delete_confirmation_files));
     }
 
     @Test

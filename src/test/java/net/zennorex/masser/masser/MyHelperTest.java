@@ -1,6 +1,7 @@
 package net.zennorex.masser.masser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -65,6 +66,28 @@ public class MyHelperTest {
         AppTestBase.write(FILE, AppTestBase.HEADER + "4,30,61.0,24.0,2026.02.01_07:01:00,x\n");
         helper.writeToActiveFile("$CAREC,12,SITE NO.,4,DIAMETER,31,*");
         assertTrue(lines()[2], lines()[2].matches("4,31,61\\.0,24\\.0," + DATETIME + ","));
+    }
+
+    @Test
+    public void withoutRowsTheNextRowTakesTheStoredPositionAndIdOne() throws Exception {
+        AppTestBase.write(FILE, AppTestBase.HEADER);
+        assertTrue(helper.writeToActiveFile("$CAREC,12,SITE NO.,4,DIAMETER,31,*"));
+        assertEquals(2, lines().length);
+        assertTrue(lines()[1], lines()[1].matches("4,31,60\\.5,25\\.5," + DATETIME + ",1"));
+
+        // a file that is gone is made again, header first
+        AppTestBase.file(FILE).delete();
+        assertTrue(helper.writeToActiveFile("$CAREC,12,SITE NO.,4,DIAMETER,31,*"));
+        assertEquals(AppTestBase.HEADER.trim(), lines()[0]);
+        assertTrue(lines()[1], lines()[1].matches("4,31,60\\.5,25\\.5," + DATETIME + ",1"));
+    }
+
+    @Test
+    public void withNoFileChosenNothingIsWrittenOrRead() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", 0).edit().putString("current_file", "").commit();
+        assertFalse(helper.writeToActiveFile(helper.getTestLineForNewMeasurement()));
+        assertTrue(helper.readActiveFile().isEmpty());
+        assertTrue(helper.readCurrentLine(1, true).isEmpty());
     }
 
     @Test
