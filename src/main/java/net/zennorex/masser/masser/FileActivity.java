@@ -85,8 +85,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         globalFunctions = new myHelper();
         globalFunctions.addContext(getApplicationContext());
 
-        // Mode 0 is MODE_PRIVATE.
-        mSharedPreferences = getSharedPreferences("MASSER", 0);
+        mSharedPreferences = getSharedPreferences("MASSER", Context.MODE_PRIVATE);
 
         //Show "waiting for a measurement" -text
         waitingMeasurement = (TextView) findViewById(R.id.waitingMeasurement);

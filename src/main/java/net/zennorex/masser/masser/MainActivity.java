@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mMainActivityService != null) {
-            // Only if the state is STATE_NONE (0), do we know that we haven't started already
-            if (mMainActivityService.getState() == 0) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mMainActivityService.getState() == MainActivityService.STATE_NONE) {
                 // Start the Bluetooth services
                 mMainActivityService.start();
             }
@@ -562,15 +562,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case MainActivityService.STATE_CONNECTED:
                             mTitle.setText(R.string.title_connected_to);
                             mTitle.append(" " + mConnectedDeviceName);
                             break;
-                        case 2: // connecting
+                        case MainActivityService.STATE_CONNECTING:
                             mTitle.setText(R.string.title_connecting);
                             break;
-                        case 1: // listening
-                        case 0: // idle
+                        case MainActivityService.STATE_LISTEN:
+                        case MainActivityService.STATE_NONE:
                             mTitle.setText(R.string.title_not_connected);
                             break;
                     }
@@ -602,9 +602,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (wellFormed && calculatedCheckSum.equals(receivedCheckSumString)) {
                         //if received checksum is correct
                         fileWritten =  globalFunctions.writeToActiveFile(writeMessage);
-                        // Volume 100 is the top of ToneGenerator's 0 to 100 range. The beep marks
-                        // a valid checksum, not a successful write.
-                        if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        // The beep marks a valid checksum, not a successful write.
+                        if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                         //tell the BT-device we received the line
                         if (fileWritten) {

@@ -40,7 +40,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        mSharedPreferences = getSharedPreferences("MASSER", 0);
+        mSharedPreferences = getSharedPreferences("MASSER", MODE_PRIVATE);
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -40,7 +40,7 @@ public class MeasurementActivity extends AppCompatActivity implements AdapterVie
 
         globalFunctions = new myHelper();
         globalFunctions.addContext(getApplicationContext());
-        mSharedPreferences = getSharedPreferences("MASSER", 0);
+        mSharedPreferences = getSharedPreferences("MASSER", MODE_PRIVATE);
 
         String currentFile = mSharedPreferences.getString(CURRENTFILE, "");
         getSupportActionBar().setTitle(globalFunctions.getFileNameBaseFromNameWDateTime(currentFile)

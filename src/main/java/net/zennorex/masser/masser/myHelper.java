@@ -74,7 +74,7 @@ public class myHelper {
 
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
 
         // check that a file is selected
@@ -251,7 +251,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
@@ -319,7 +319,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
@@ -362,7 +362,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
@@ -396,7 +396,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
@@ -430,7 +430,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         int iCurrentLine = mSharedPreferences.getInt(CURRENTLINE, 0);
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
@@ -504,7 +504,7 @@ public class myHelper {
         // get file info
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
@@ -570,7 +570,7 @@ public class myHelper {
     public String getMasserID() {
 
         // get current line number
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         int currentLine = mSharedPreferences.getInt(CURRENTLINE, 0);
 
         LinkedHashMap measurementMap = readCurrentLine(currentLine, true);
@@ -633,7 +633,7 @@ public class myHelper {
     public void renameCurrentFileTo(String newName){
         File myMasserFolder = getMasserFolderHelper();
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         String currentFileFullName = mSharedPreferences.getString(CURRENTFILE, "");
         String currentFileDateTime = getDateTimeFromNameWDateTime(currentFileFullName);
 
@@ -661,7 +661,7 @@ public class myHelper {
         Calendar cal = Calendar.getInstance();
         String dateTimeString = dateFormat.format(cal.getTime());
 
-        mSharedPreferences = mContext.getSharedPreferences("MASSER", 0);
+        mSharedPreferences = mContext.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
 
         String newFileFullName = fileName + "_" + dateTimeString + ".txt";
         File newFile = new File(folder, newFileFullName);
