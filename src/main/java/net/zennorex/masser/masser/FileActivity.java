@@ -78,7 +78,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_activity_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.file_toolbar);
+        Toolbar toolbar = findViewById(R.id.file_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -88,7 +88,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         mSharedPreferences = getSharedPreferences("MASSER", Context.MODE_PRIVATE);
 
         //Show "waiting for a measurement" -text
-        waitingMeasurement = (TextView) findViewById(R.id.waitingMeasurement);
+        waitingMeasurement = findViewById(R.id.waitingMeasurement);
         // Hides the waiting text when the file already holds measurements.
         if (globalFunctions.numberOfMeasurementsInFile() > 0) {
             waitingMeasurement.setVisibility(View.GONE);
@@ -103,19 +103,19 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
         ArrayList<String> fileTitlesAndValues = globalFunctions.readActiveFile();
 
-        final ListView lv = (ListView) findViewById(R.id.measurement_in_file);
+        final ListView lv = findViewById(R.id.measurement_in_file);
         mAdapter = new FileArrayAdapter(this, fileTitlesAndValues);
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(this);
 
         // Set listeners
-        deleteMeasurementsButton = (Button) findViewById(R.id.delete_measurement_button);
+        deleteMeasurementsButton = findViewById(R.id.delete_measurement_button);
         deleteMeasurementsButton.setOnClickListener(this);
 
         // Set the rename input from Dialog
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.new_file_dialog, null);
-        renameUserInput = (EditText) dialogView.findViewById(R.id.rename_file_editText);
+        renameUserInput = dialogView.findViewById(R.id.rename_file_editText);
 
         // Set the update listener for preferences
         prefListener = (prefs, key) -> {
@@ -185,7 +185,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.rename_file_layout, null);
                 builder.setView(dialogView);
-                final EditText userInput = (EditText) dialogView.findViewById(R.id.rename_file_editText);
+                final EditText userInput = dialogView.findViewById(R.id.rename_file_editText);
                 // Get current file name
                 String lastFileName = mSharedPreferences.getString(CURRENTFILE, "");
                 lastFileName = globalFunctions.getFileNameBaseFromNameWDateTime(lastFileName);
@@ -306,7 +306,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.rowlayout_file_activity, parent, false);
-            TextView textView = (TextView) rowView.findViewById(R.id.firstLine);
+            TextView textView = rowView.findViewById(R.id.firstLine);
             CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.checkBox1);
             if (checkBoxVisible) {
                 checkbox.setVisibility(View.VISIBLE);

@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The chosen name is committed synchronously before FileActivity starts, because
         // FileActivity reads CURRENTFILE from the shared preferences.
-        String item = (String) adapter.values.get(position);
+        String item = adapter.values.get(position);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString(CURRENTFILE, item);
         editor.commit();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 for (int x = adapter.values.size()-1; x >= 0; x--) {
                     if(adapter.status.get(x)){
                         Log.e("CB", "" + x);
-                        deleteString = (String) adapter.values.get(x);
+                        deleteString = adapter.values.get(x);
                         filesToBeDeleted.append(globalFunctions.getFileNameBaseFromNameWDateTime(deleteString));
                         filesToBeDeleted.append("\n");
                     }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // set dialog message
                 LayoutInflater layoutInflater = getLayoutInflater();
                 View promptView = layoutInflater.inflate(R.layout.delete_confirmation_layout, null);
-                TextView filesText = (TextView) promptView.findViewById(R.id.delete_confirmation_files);
+                TextView filesText = promptView.findViewById(R.id.delete_confirmation_files);
                 filesText.setText(filesToBeDeleted.toString());
                 alertDialogBuilder.setView(promptView);
                 alertDialogBuilder.setPositiveButton("yes", (dialog, which) -> {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         for (int x = adapter.values.size()-1; x >= 0; x--) {
                             if (adapter.status.get(x)) {
                                 Log.e("CB", "" + x);
-                                deleteString = (String) adapter.values.get(x);
+                                deleteString = adapter.values.get(x);
                                 // The name is captured before removal, because deleteFile needs it
                                 // after the row is gone.
                                 adapter.values.remove(x);
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     else
                     {
                         //tell the BT-device one of the lines was not received correctly
-                        globalFunctions.logToFile(CHECKSUMTAG,"Calculated CheckSum= " + String.valueOf(calculatedCheckSum) + " Does Not Match to Received Checksum= " + receivedCheckSumString);
+                        globalFunctions.logToFile(CHECKSUMTAG,"Calculated CheckSum= " + calculatedCheckSum + " Does Not Match to Received Checksum= " + receivedCheckSumString);
                         mMainActivityService.writeInt(Integer.parseInt("15",16));
                     }
                     break;
