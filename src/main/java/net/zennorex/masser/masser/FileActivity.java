@@ -121,7 +121,6 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         prefListener = (prefs, key) -> {
             if (key.equals(LASTMEASUREMENTTIME)) {
                 ArrayList<String> fileTitles = globalFunctions.readActiveFile();
-                final String[] fileArray = fileTitles.toArray(new String[fileTitles.size()]);
                 mAdapter.updateFileViewAdapter(fileTitles);
                 int numberOfMeasurements = globalFunctions.numberOfMeasurementsInFile();
                 // Fires only when the count becomes exactly 1, so later measurements refresh the
@@ -221,15 +220,13 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             mAdapter.notifyDataSetChanged();
             deleteMeasurementsButton.setVisibility(View.GONE);
 
-            // The same list as the adapter's values, so its size is taken before any removal.
-            List<String> fileArray = mAdapter.values;
             // Re-write current file without selected measurements
             ArrayList<String> fileIdsAndLocations = globalFunctions.readCurrentFileValuesToLines();
             String firstLine = globalFunctions.readCurrentFileTitles();
             // The file is rewritten from status before the loop below removes entries, because the
             // loop shrinks status.
             globalFunctions.rewriteCurrentFile(firstLine, fileIdsAndLocations, mAdapter.status);
-            int fileArrayTotalLines = fileArray.size();
+            int fileArrayTotalLines = mAdapter.values.size();
             // Walks backwards so removing index i never shifts the indices still to be checked.
             // For example, with rows 1 and 3 ticked, row 3 goes first and row 1 keeps its index.
             for (int i = fileArrayTotalLines - 1; i >= 0; i--) {

@@ -442,13 +442,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 checkBoxVisible = false;
                 adapter.notifyDataSetChanged();
                 shareFilesButton.setVisibility(View.GONE);
-                List<String> listTemp = adapter.values;
                 ArrayList<Uri> files = new ArrayList<>();
                 File masserFolder = globalFunctions.getMasserFolderHelper();
-                for (int x = listTemp.size()-1; x >= 0; x--) {
+                for (int x = adapter.values.size()-1; x >= 0; x--) {
                     if (adapter.status.get(x)) {
                         Log.e("CB", "" + x);
-                        String path = listTemp.get(x);
+                        String path = adapter.values.get(x);
                         // The authority must match the FileProvider declared for the app, or
                         // getUriForFile throws.
                         String authority = "net.zennorex.masser.masser.provider";

@@ -89,8 +89,6 @@ public class myHelper {
         // import data to write to file
         String[] linesArray = newLine.substring(0,newLine.lastIndexOf("*")).split(",|\\*");
         // An odd token count loses its last unpaired token through the integer division.
-        String[] valuesArray = new String[linesArray.length / 2];
-        String[] titlesArray = new String[linesArray.length / 2];
 
 
         StringBuilder sb = new StringBuilder();
@@ -98,12 +96,9 @@ public class myHelper {
 
         for (int i = 0; i < linesArray.length / 2; i++ )
         {
-            // The first pair is skipped, so for the test line the header starts at SITE NO. and
-            // the first array slots stay null. With a single pair both builders stay empty, and
-            // the header begins with a comma.
+            // The first pair is skipped, so for the test line the header starts at SITE NO. With
+            // a single pair both builders stay empty, and the header begins with a comma.
             if(i != 0) {
-                titlesArray[i] = linesArray[2 * i];
-                valuesArray[i] = linesArray[2 * i + 1];
                 sbTitles.append(linesArray[2 * i]);
                 sb.append(linesArray[2 * i + 1]);
 
@@ -328,7 +323,6 @@ public class myHelper {
         String line;
 
         String header;
-        String[] headerArray;
 
         ArrayList<String> stringFieldsArrayList = new ArrayList<>();
 
@@ -336,7 +330,6 @@ public class myHelper {
         try {
             mBufferedReader = new BufferedReader(new FileReader(myActiveFile));
             header = mBufferedReader.readLine();
-            headerArray = header.split(",|\\*");
 
 
             line = mBufferedReader.readLine();
@@ -369,8 +362,6 @@ public class myHelper {
         //read the header line
         BufferedReader mBufferedReader;
         String header = "";
-
-        ArrayList<String> stringFieldsArrayList = new ArrayList<>();
 
 
         try {
@@ -437,7 +428,6 @@ public class myHelper {
 
 
         StringBuilder sb = new StringBuilder(readCurrentFileTitles());
-        String[] allStringArray = sb.toString().split(",");
 
         // Masser fields are included so the rebuilt row keeps every column. The map follows header
         // order, so the joined values keep column order.
@@ -508,18 +498,14 @@ public class myHelper {
         String nameOfActiveFile = mSharedPreferences.getString(CURRENTFILE, "");
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
-        String fileNameBase = getFileNameBaseFromNameWDateTime(nameOfActiveFile);
 
 
-        //read values to map and keys to list
+        //read values to map
         BufferedReader mBufferedReader;
         String line;
 
         String header;
         String[] headerArray;
-
-        ArrayList<String> keyStringsArrayList = new ArrayList<>();
-        String[] keyStrings = null;
 
         LinkedHashMap publicMeasurementsMap = new LinkedHashMap();
 
@@ -535,7 +521,6 @@ public class myHelper {
 
             while (line != null) {
                 lineCounter++;
-                keyStringsArrayList.add(fileNameBase + " " + lineCounter);
 
                 // Empty trailing fields are dropped by split, so an empty last value gives no map
                 // entry. A repeated title keeps the later value.
@@ -560,8 +545,6 @@ public class myHelper {
             e.printStackTrace();
         }
 
-
-        keyStrings = keyStringsArrayList.toArray(new String[keyStringsArrayList.size()]);
 
         return publicMeasurementsMap;
     }
@@ -590,8 +573,6 @@ public class myHelper {
         if (nameArray.length < 3) {
             return "incorrect name format";
         }
-        String timeString = nameArray[nameArray.length - 1];
-        String dateString = nameArray[nameArray.length - 2];
         StringBuilder sbFileNameBase = new StringBuilder(nameArray[0]);
         for (int i = 1; i < (nameArray.length - 2); i++) {
             sbFileNameBase.append("_").append(nameArray[i]);
@@ -626,7 +607,7 @@ public class myHelper {
 
         File myFileToDelete = new File(myMasserFolder, fileName);
 
-        boolean isFileDeleted = myFileToDelete.delete();
+        myFileToDelete.delete();
 
     }
 
@@ -666,7 +647,7 @@ public class myHelper {
         String newFileFullName = fileName + "_" + dateTimeString + ".txt";
         File newFile = new File(folder, newFileFullName);
         try {
-            boolean isNewFileCreated = newFile.createNewFile();
+            newFile.createNewFile();
             SharedPreferences.Editor editor = mSharedPreferences.edit();
 
             // Set only when createNewFile does not throw. The name is returned either way.
