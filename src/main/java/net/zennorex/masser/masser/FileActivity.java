@@ -313,8 +313,8 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
             // Set before setChecked, so restoring the saved state fires it with the same value.
             // Rows are never reused, so the captured position is always this row's.
-            checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            checkbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     status.set(position, true);
                 } else {
                     status.set(position, false);

@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View promptsView = li.inflate(R.layout.new_file_dialog, null);
         new_file_user_input = promptsView.findViewById(R.id.new_file_user);
 
-        String[] tempString = getFileNamesFromFolder(globalFunctions.getMasserFolderHelper());
-        ArrayList<String> values = new ArrayList<String>(Arrays.asList(tempString));
+        String[] fileNames = getFileNamesFromFolder(globalFunctions.getMasserFolderHelper());
+        ArrayList<String> values = new ArrayList<String>(Arrays.asList(fileNames));
 
         checkBoxVisible = false;
         listview= findViewById(R.id.listview);
@@ -291,20 +291,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // below throws. For "x_Y.M.D_T.csv" the row shows "D.M.Y | T".
             String[] splitString = values.get(position).split("_", -1);
             firstLine.setText(globalFunctions.getFileNameBaseFromNameWDateTime(values.get(position)));
-            String fileName = splitString[splitString.length-1];
-            String fileExtension = fileName.substring(0,fileName.lastIndexOf('.'));
+            String timeWithExtension = splitString[splitString.length-1];
+            String timeString = timeWithExtension.substring(0,timeWithExtension.lastIndexOf('.'));
             String dateString = splitString[splitString.length-2];
             String[] dateSplitter = dateString.split("\\.", -1);
             dateString = dateSplitter[2] + "." + dateSplitter[1] + "." + dateSplitter[0];
-            secondLine.setText(dateString + " | " + fileExtension);
+            secondLine.setText(dateString + " | " + timeString);
 
             return rowView;
         }
 
         public void updateFileViewAdapter() {
             File masserFolder = globalFunctions.getMasserFolderHelper();
-            String[] tempString = getFileNamesFromFolder(masserFolder);
-            ArrayList<String> values = new ArrayList<String>(Arrays.asList(tempString));
+            String[] fileNames = getFileNamesFromFolder(masserFolder);
+            ArrayList<String> values = new ArrayList<String>(Arrays.asList(fileNames));
             this.clear();
             this.addAll(values);
             status.clear();
@@ -376,10 +376,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     alertDialogBuilder.setPositiveButton("Continue", (dialog, which) -> {
                             new_file_user_input = promptView.findViewById(R.id.new_file_user);
                             String new_file_here = new_file_user_input.getText().toString();
-                            String message = globalFunctions.makeNewFile(masserFolder,new_file_here);
+                            String newFileName = globalFunctions.makeNewFile(masserFolder,new_file_here);
                             // The new file and its status flag go to the top to match the
                             // reversed folder order.
-                            adapter.values.add(0, message);
+                            adapter.values.add(0, newFileName);
                             adapter.status.add(0, false);
                             adapter.notifyDataSetChanged();
                             Intent i = new Intent(getApplicationContext(),MapsActivity.class);
@@ -577,30 +577,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case MESSAGE_WRITE:
                     break;
                 // A line counts only if it ends with '*', then the checksum in hex, then one
-                // character before the final '\n'. A missing '\n' makes the start index -1 and
-                // fails the check. Example: "$AZ*1B\r\n" has '*' at 3, so the end index is 4; '\n'
+                // character before the final '\n'. A missing '\n' makes the end index -1 and
+                // fails the check. Example: "$AZ*1B\r\n" has '*' at 3, so the start index is 4; '\n'
                 // is at 7, so the received checksum is substring(4, 6) = "1B".
                 case MESSAGE_READ:
-                    String writeMessage = (String) msg.obj;
+                    String readMessage = (String) msg.obj;
                     boolean fileWritten = false;
                     //add the measurement line to the active file
-                    int checksumIndexStart = writeMessage.lastIndexOf("\n");
-                    int checksumIndexEnd = writeMessage.lastIndexOf("*") + 1;
-                    boolean wellFormed = checksumIndexStart - 1 >= checksumIndexEnd;
+                    int checksumIndexEnd = readMessage.lastIndexOf("\n");
+                    int checksumIndexStart = readMessage.lastIndexOf("*") + 1;
+                    boolean wellFormed = checksumIndexEnd - 1 >= checksumIndexStart;
                     String receivedCheckSumString = "";
                     String calculatedCheckSum = "";
                     if (wellFormed) {
-                        receivedCheckSumString = writeMessage.substring(checksumIndexEnd,checksumIndexStart-1);
+                        receivedCheckSumString = readMessage.substring(checksumIndexStart,checksumIndexEnd-1);
                         // The sentence keeps its leading '$' and trailing '*'; getChecksum skips
                         // both, so only the characters between them count.
-                        String sentence = writeMessage.substring(0,checksumIndexEnd);
+                        String sentence = readMessage.substring(0,checksumIndexStart);
                         calculatedCheckSum = getChecksum(sentence);
                     }
                     // The whole received line, checksum and line ending included, is what gets
                     // written to the active file.
                     if (wellFormed && calculatedCheckSum.equals(receivedCheckSumString)) {
                         //if received checksum is correct
-                        fileWritten =  globalFunctions.writeToActiveFile(writeMessage);
+                        fileWritten =  globalFunctions.writeToActiveFile(readMessage);
                         // The beep marks a valid checksum, not a successful write.
                         if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
