@@ -40,9 +40,6 @@ public class myHelper {
     // Has no '_', so MainActivity's file list leaves it out
     private static final String LOGFILE = "masser.log";
 
-    /**
-     * Not referenced by any method shown here.
-     */
     private static final boolean D = false;
 
     public void addContext(Context context) {
