@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -55,7 +56,7 @@ public class FileActivityTest extends AppTestBase {
         assertEquals(1, rows(fileActivity).getCount());
         assertEquals("trees 1", text(row(rows(fileActivity), 0), R.id.firstLine));
         assertEquals(View.GONE, fileActivity.findViewById(R.id.waitingMeasurement).getVisibility());
-        assertEquals(1, main.getSharedPreferences("MASSER", 0).getInt("current_line", 0));
+        assertEquals(1, main.getSharedPreferences("MASSER", Context.MODE_PRIVATE).getInt("current_line", 0));
         MeasurementActivity measurement = next(fileActivity, MeasurementActivity.class);
         assertEquals("trees 1", measurement.getSupportActionBar().getTitle().toString());
     }

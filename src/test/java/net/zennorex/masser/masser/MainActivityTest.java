@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,7 +92,7 @@ public class MainActivityTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.new_file_user)).setText("spruces");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
-        String current = main.getSharedPreferences("MASSER", 0).getString("current_file", "");
+        String current = main.getSharedPreferences("MASSER", Context.MODE_PRIVATE).getString("current_file", "");
         assertTrue(current, current.matches("spruces_\\d{4}\\.\\d\\d\\.\\d\\d_\\d\\d:\\d\\d\\.txt"));
         assertTrue(file(current).exists());
         ListView list = main.findViewById(R.id.listview);

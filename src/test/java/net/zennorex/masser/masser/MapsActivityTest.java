@@ -36,7 +36,7 @@ public class MapsActivityTest extends AppTestBase {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         MapsActivity maps = next(main, MapsActivity.class);
-        SharedPreferences prefs = app.getSharedPreferences("MASSER", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MASSER", Context.MODE_PRIVATE);
         assertEquals("61.4981", prefs.getString("measurement latitude", ""));
         assertEquals("23.761", prefs.getString("measurement longitude", ""));
 

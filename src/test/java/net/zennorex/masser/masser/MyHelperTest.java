@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Before;
@@ -27,7 +28,7 @@ public class MyHelperTest {
     public void chooseFile() {
         helper = new myHelper();
         helper.addContext(RuntimeEnvironment.getApplication());
-        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", 0).edit();
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", Context.MODE_PRIVATE).edit();
         editor.putString("current_file", FILE);
         editor.putString("measurement latitude", "60.5");
         editor.putString("measurement longitude", "25.5");
@@ -84,7 +85,7 @@ public class MyHelperTest {
 
     @Test
     public void withNoFileChosenNothingIsWrittenOrRead() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", 0).edit().putString("current_file", "").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", Context.MODE_PRIVATE).edit().putString("current_file", "").commit();
         assertFalse(helper.writeToActiveFile(helper.getTestLineForNewMeasurement()));
         assertTrue(helper.readActiveFile().isEmpty());
         assertTrue(helper.readCurrentLine(1, true).isEmpty());
@@ -98,7 +99,7 @@ public class MyHelperTest {
                 new ArrayList<>(Arrays.asList(true, false, false)));
         assertEquals(AppTestBase.HEADER + rows[2] + "\n" + rows[3] + "\n", AppTestBase.read(FILE));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", 0).edit().putInt("current_line", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MASSER", Context.MODE_PRIVATE).edit().putInt("current_line", 1).commit();
         helper.changeValueInMeasurement("DIAMETER", "39");
         helper.writeToActiveFile("$CAREC,12,SITE NO.,4,DIAMETER,33,*");
         String[] edited = lines();
