@@ -496,7 +496,6 @@ public class myHelper {
         File myActiveFile = new File(myMasserFolder, nameOfActiveFile);
 
 
-
         //read values to map
         BufferedReader mBufferedReader;
         String line;
