@@ -319,14 +319,13 @@ public class myHelper {
         BufferedReader mBufferedReader;
         String line;
 
-        String header;
-
         ArrayList<String> stringFieldsArrayList = new ArrayList<>();
 
 
         try {
             mBufferedReader = new BufferedReader(new FileReader(myActiveFile));
-            header = mBufferedReader.readLine();
+            // skips the header
+            mBufferedReader.readLine();
 
 
             line = mBufferedReader.readLine();
